@@ -529,9 +529,9 @@ final class AppUpdateManager {
   /**
    * Only the scheme and the host are compared, case-insensitively. Port and path may differ.
    */
-  private static boolean trustedHttpsHost(URI uri) {
+  static boolean trustedHttpsHost(URI uri) {
     try {
-      URI base = URI.create("https://service-center.example/");
+      URI base = URI.create(BuildConfig.BASE_URL);
       return uri != null && "https".equalsIgnoreCase(uri.getScheme())
           && uri.getHost() != null && base.getHost() != null
           && base.getHost().equalsIgnoreCase(uri.getHost());

@@ -28,7 +28,7 @@ final class AvjRest {
             route = route.substring(0, queryIndex);
         }
 
-        StringBuilder endpoint = new StringBuilder("https://service-portal.example/index.php?rest_route=")
+        StringBuilder endpoint = new StringBuilder(BuildConfig.BASE_URL).append("index.php?rest_route=")
                 .append(ROUTE_PREFIX)
                 .append(route);
         if (!query.isEmpty()) {

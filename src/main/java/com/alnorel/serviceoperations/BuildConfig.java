@@ -8,7 +8,8 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 19;
   public static final String VERSION_NAME = "1.2.2";
 
-  public static final String BASE_URL = "https://service-portal.example/";
+  /** The portal's address; a run points the app elsewhere with -Davj.baseUrl=https://host:port/. */
+  public static final String BASE_URL = System.getProperty("avj.baseUrl", "https://service-portal.example/");
 
   public static final String PANEL_PATH = "";
 

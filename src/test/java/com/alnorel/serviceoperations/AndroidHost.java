@@ -1,0 +1,63 @@
+package com.alnorel.serviceoperations;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The parts of the device the app runs on that tests and the start play: permissions, WorkManager, the page. */
+final class AndroidHost {
+    private AndroidHost() {
+    }
+
+    /** A fresh WorkManager that runs work on the calling thread once its constraints are met. */
+    static Application prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        return app;
+    }
+
+    /** Runs the enqueued work of one worker class, as the system would once a network is there. */
+    static void runWork(Class<?> worker) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(worker.getName()).get()) {
+            if (info.getState() != WorkInfo.State.ENQUEUED) continue;
+            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
+        }
+    }
+
+    static MainActivity startMainActivity() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static WebView webView(MainActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Calls the page's bridge method as the page's script would. */
+    static Object page(MainActivity activity, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(webView(activity)).getJavascriptInterface("AVJNative");
+        for (Method candidate : bridge.getClass().getDeclaredMethods()) {
+            if (candidate.getName().equals(method)) {
+                candidate.setAccessible(true);
+                return candidate.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+}
