@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -14,6 +16,8 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +43,24 @@ final class AndroidHost {
             if (info.getState() != WorkInfo.State.ENQUEUED) continue;
             WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
         }
+    }
+
+    static final String DEVICE_UUID = "device-uuid-0001";
+    static final String DEVICE_TOKEN = "device-token-0123456789abcdef0123456789";
+
+    /** The session the page hands over at sign-in. */
+    static void signIn(Context context, long userId) {
+        context.getSharedPreferences("avj_mobile", Context.MODE_PRIVATE).edit().putLong("current_user_id", userId)
+                .putString("device_uuid", DEVICE_UUID).putString("device_token", DEVICE_TOKEN).commit();
+    }
+
+    /** Lets the main looper and background threads go on until the condition holds, 15 s at most. */
+    static void until(BooleanSupplier condition) throws Exception {
+        for (int wait = 0; wait < 150 && !condition.getAsBoolean(); wait++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     static MainActivity startMainActivity() {
