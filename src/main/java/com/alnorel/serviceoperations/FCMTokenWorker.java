@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
@@ -131,16 +132,21 @@ public final class FCMTokenWorker extends Worker {
     }
 
     static void enqueue(Context context) {
+        enqueueOnNetwork(context, FCMTokenWorker.class, WORK_NAME);
+    }
+
+    /** One unique one-off run of the worker once a network is there; NotificationWorker uses it too. */
+    static void enqueueOnNetwork(Context context, Class<? extends ListenableWorker> worker, String name) {
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
-        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(FCMTokenWorker.class)
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(worker)
                 .setConstraints(constraints)
                 .build();
         // REPLACE cancels any pending or running one-off sync, so several quick token rotations
         // end in one run for the newest token.
         WorkManager.getInstance(context.getApplicationContext())
-                .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, work);
+                .enqueueUniqueWork(name, ExistingWorkPolicy.REPLACE, work);
     }
 
     static void schedulePeriodic(Context context) {

@@ -20,11 +20,6 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
-import androidx.work.Constraints;
-import androidx.work.ExistingWorkPolicy;
-import androidx.work.NetworkType;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -93,14 +88,7 @@ public final class NotificationWorker extends Worker {
 
     /** REPLACE leaves one pending recovery run however often messages are reported deleted. */
     static void enqueueNow(Context context) {
-        Constraints constraints = new Constraints.Builder()
-                .setRequiredNetworkType(NetworkType.CONNECTED)
-                .build();
-        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(NotificationWorker.class)
-                .setConstraints(constraints)
-                .build();
-        WorkManager.getInstance(context.getApplicationContext())
-                .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, work);
+        FCMTokenWorker.enqueueOnNetwork(context, NotificationWorker.class, WORK_NAME);
     }
 
     static boolean notificationsAllowed(Context context) {
