@@ -54,20 +54,25 @@ public class AppUpdateManagerTest {
                 + "\"download_url\":\"" + BuildConfig.BASE_URL + "update.apk\",\"file_size\":2048" + extra + "}}");
     }
 
-    private AlertDialog dialogAfterResume() throws Exception {
+    /** Resumes MainActivity past the check's throttle and returns the update dialog it leads to. */
+    private AlertDialog dialogAfterResume(AlertDialog previous) throws Exception {
         updates.edit().remove("last_check_at").commit();
         int checks = portal.received("status").size();
         activity.pause().resume();
         AndroidHost.until(() -> portal.received("status").size() > checks);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        if (previous != null) {
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } else {
+            AndroidHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        }
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
     public void optionalUpdateIsOfferedAndLaterDefersItForSixHours() throws Exception {
         announce(",\"sha256\":\"" + SHA + "\"");
-        AlertDialog dialog = dialogAfterResume();
+        AlertDialog dialog = dialogAfterResume(null);
         assertEquals("نسخه جدید AVJ", shadowOf(dialog).getTitle());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("1.3.0"));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -76,14 +81,14 @@ public class AppUpdateManagerTest {
         assertEquals(20, updates.getInt("defer_code", 0));
         long left = updates.getLong("defer_until", 0) - System.currentTimeMillis();
         assertTrue(left > 5.9 * 3_600_000 && left <= 6 * 3_600_000);
-        assertSame(dialog, dialogAfterResume());
+        assertSame(dialog, dialogAfterResume(dialog));
     }
 
     @Test
     public void forcedUpdateIgnoresTheDeferral() throws Exception {
         updates.edit().putInt("defer_code", 20).putLong("defer_until", System.currentTimeMillis() + 3_600_000).commit();
         announce(",\"sha256\":\"" + SHA + "\",\"minimum_version_code\":20");
-        AlertDialog dialog = dialogAfterResume();
+        AlertDialog dialog = dialogAfterResume(null);
         assertEquals("به\u200cروزرسانی الزامی AVJ", shadowOf(dialog).getTitle());
         assertFalse(shadowOf(dialog).isCancelable());
     }
@@ -91,14 +96,14 @@ public class AppUpdateManagerTest {
     @Test
     public void incompleteMetadataBlocksAForcedUpdate() throws Exception {
         announce(",\"sha256\":\"\",\"force_update\":true");
-        assertEquals("به\u200cروزرسانی الزامی است", shadowOf(dialogAfterResume()).getTitle());
+        assertEquals("به\u200cروزرسانی الزامی است", shadowOf(dialogAfterResume(null)).getTitle());
     }
 
     @Test
     public void downloadWithAnotherHashIsDeletedAndNotOffered() throws Exception {
         announce(",\"sha256\":\"" + SHA + "\"");
         portal.answer("/update.apk", 200, new byte[2048]);
-        AlertDialog dialog = dialogAfterResume();
+        AlertDialog dialog = dialogAfterResume(null);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AndroidHost.until(() -> ShadowToast.getTextOfLatestToast() != null);
 
