@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import java.io.File;
@@ -82,6 +83,23 @@ public class AppUpdateManagerTest {
         long left = updates.getLong("defer_until", 0) - System.currentTimeMillis();
         assertTrue(left > 5.9 * 3_600_000 && left <= 6 * 3_600_000);
         assertSame(dialog, dialogAfterResume(dialog));
+    }
+
+    @Test
+    public void turningThePhoneKeepsThePageAndTheOffer() throws Exception {
+        announce(",\"sha256\":\"" + SHA + "\"");
+        AlertDialog dialog = dialogAfterResume(null);
+        MainActivity before = activity.get();
+        String page = shadowOf(AndroidHost.webView(before)).getLastLoadedUrl();
+        Configuration landscape = new Configuration(before.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = before.getResources().getConfiguration().screenHeightDp;
+        landscape.screenHeightDp = before.getResources().getConfiguration().screenWidthDp;
+        activity.configurationChange(landscape);
+
+        assertSame(before, activity.get());
+        assertEquals(page, shadowOf(AndroidHost.webView(before)).getLastLoadedUrl());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
