@@ -179,6 +179,8 @@ final class AppUpdateManager {
     dialog.setOnShowListener(ignored -> dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         .setOnClickListener(view -> {
           dialog.dismiss();
+          // The dismiss listener runs later, so the flag is cleared here for the new check.
+          dialogVisible = false;
           checkNow(activity, true);
         }));
     dialog.show();
@@ -364,6 +366,8 @@ final class AppUpdateManager {
             retry.setOnShowListener(ignored -> retry.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setOnClickListener(view -> {
                   retry.dismiss();
+                  // The dismiss listener runs later, so the flag is cleared here for the new check.
+                  dialogVisible = false;
                   checkNow(activity, true);
                 }));
             retry.show();

@@ -70,6 +70,14 @@ public class AppUpdateManagerTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Taps retry on a forced update's blocking dialog: a new status check leads to a new dialog. */
+    private void retryChecksAgain(AlertDialog blocked) throws Exception {
+        int checks = portal.received("status").size();
+        blocked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AndroidHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != blocked);
+        assertEquals(checks + 1, portal.received("status").size());
+    }
+
     @Test
     public void optionalUpdateIsOfferedAndLaterDefersItForSixHours() throws Exception {
         announce(",\"sha256\":\"" + SHA + "\"");
@@ -114,7 +122,19 @@ public class AppUpdateManagerTest {
     @Test
     public void incompleteMetadataBlocksAForcedUpdate() throws Exception {
         announce(",\"sha256\":\"\",\"force_update\":true");
-        assertEquals("به\u200cروزرسانی الزامی است", shadowOf(dialogAfterResume(null)).getTitle());
+        AlertDialog blocked = dialogAfterResume(null);
+        assertEquals("به\u200cروزرسانی الزامی است", shadowOf(blocked).getTitle());
+        retryChecksAgain(blocked);
+    }
+
+    @Test
+    public void failedForcedDownloadCanBeRetried() throws Exception {
+        announce(",\"sha256\":\"" + SHA + "\",\"minimum_version_code\":20");
+        portal.answer("/update.apk", 200, new byte[2048]);
+        dialogAfterResume(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AndroidHost.until(() -> "به\u200cروزرسانی انجام نشد".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        retryChecksAgain(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
