@@ -144,9 +144,7 @@ final class AppUpdateManager {
     String sha = app.optString("sha256", "").trim().toLowerCase(Locale.ROOT);
     long size = app.optLong("file_size", 0L);
     boolean serverForce = app.optBoolean("force_update", false);
-    // The same 19 is used in resumePendingInstall, verifyArchive, metadataInstallable and
-    // cleanupCompletedPendingInstall, so all must change together.
-    int localCode = 19;
+    int localCode = BuildConfig.VERSION_CODE;
 
     if (latestCode <= localCode) {
       clearDeferredIfObsolete(activity, localCode);
@@ -392,9 +390,9 @@ final class AppUpdateManager {
     }
     long pendingCode = prefs.getLong(PREF_PENDING_VERSION_CODE, 0L);
     if (pendingCode <= 0L) pendingCode = pendingArchiveVersionCode(activity, file);
-    // A stored code of 0 falls back to reading the archive. Codes of 19 or less, including the -1
-    // for unreadable archives, are discarded.
-    if (pendingCode <= 19L) {
+    // A stored code of 0 falls back to reading the archive. Codes at or below the local code,
+    // including the -1 for unreadable archives, are discarded.
+    if (pendingCode <= BuildConfig.VERSION_CODE) {
       clearPendingState(activity, file);
       return false;
     }
@@ -452,8 +450,8 @@ final class AppUpdateManager {
   private static void verifyArchive(
       Context context, File apk, int expectedCode, String expectedName) throws Exception {
     // Accepts the archive only if the package name matches, the version code equals the announced
-    // code and is above 19, the versionName matches when both sides have one, and the first
-    // signer's certificate SHA-256 equals the installed app's.
+    // code and is above the local code, the versionName matches when both sides have one, and the
+    // first signer's certificate SHA-256 equals the installed app's.
     PackageManager pm = context.getPackageManager();
     int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
@@ -464,7 +462,7 @@ final class AppUpdateManager {
     }
     long archiveCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? archive.getLongVersionCode() : archive.versionCode;
-    if (archiveCode != expectedCode || archiveCode <= 19L) {
+    if (archiveCode != expectedCode || archiveCode <= BuildConfig.VERSION_CODE) {
       throw new SecurityException("versionCode mismatch");
     }
     if (expectedName != null && !expectedName.isEmpty()
@@ -516,11 +514,12 @@ final class AppUpdateManager {
   }
 
   /**
-   * Requires a code above 19, exactly 64 hex characters, and a size from 1024 bytes up to 250 MiB.
+   * Requires a code above the local code, exactly 64 hex characters, and a size from 1024 bytes up
+   * to 250 MiB.
    */
   private static boolean metadataInstallable(
       int latestCode, String downloadUrl, String sha256, long size) {
-    if (latestCode <= 19) return false;
+    if (latestCode <= BuildConfig.VERSION_CODE) return false;
     if (sha256 == null || !sha256.matches("(?i)^[a-f0-9]{64}$")) return false;
     if (size < 1024L || size > MAX_APK_BYTES) return false;
     try {
@@ -560,9 +559,9 @@ final class AppUpdateManager {
       clearPendingState(activity, file);
       return;
     }
-    // A pending code of 19 or less is not newer than the local code, so the cached APK and its
-    // state are dropped.
-    if (19L >= archiveCode) {
+    // A pending code at or below the local code is not newer, so the cached APK and its state are
+    // dropped.
+    if (BuildConfig.VERSION_CODE >= archiveCode) {
       DiagnosticLog.add(activity, "update",
           "installed update cleanup vc=" + archiveCode);
       clearPendingState(activity, file);
