@@ -228,12 +228,14 @@ final class AppUpdateManager {
     TextView status = new TextView(activity);
     status.setText("در حال دریافت نسخه جدید…");
     status.setGravity(Gravity.CENTER_HORIZONTAL);
-    content.addView(status, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(status, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     ProgressBar progress = new ProgressBar(activity, null,
         android.R.attr.progressBarStyleHorizontal);
     progress.setIndeterminate(expectedSize <= 0);
     progress.setMax(100);
-    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     progressParams.topMargin = pad / 2;
     content.addView(progress, progressParams);
 

@@ -147,8 +147,8 @@ final class NativeVideoChooser {
     LinearLayout container = new LinearLayout(activity);
     container.setOrientation(LinearLayout.VERTICAL);
     container.setPadding(16, 16, 16, 16);
-    // -1 is MATCH_PARENT. The height is 260 dp converted to pixels using the screen density.
-    container.addView(player, new LinearLayout.LayoutParams(-1, (int) (260 * activity.getResources().getDisplayMetrics().density)));
+    // The height is 260 dp converted to pixels using the screen density.
+    container.addView(player, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (260 * activity.getResources().getDisplayMetrics().density)));
     TextView info = new TextView(activity);
     // Shows size in MiB, where 1,048,576 bytes prints as 1.0.
     info.setText(String.format(Locale.getDefault(), "%.1f MB%s", ready.file.length() / 1048576.0,
