@@ -6,7 +6,7 @@ package com.alnorel.serviceoperations;
 import android.app.NotificationChannel;
 
 public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
-    public static NotificationChannel m(String str, CharSequence charSequence, int i) {
+    public static NotificationChannel newNotificationChannel(String str, CharSequence charSequence, int i) {
         return new NotificationChannel(str, charSequence, i);
     }
 }

@@ -39,8 +39,8 @@ public final class OfflineSyncWorker extends Worker {
     static final String PREF_LAST_SYNC_AT = "offline_last_sync_at";
     static final String PREF_LAST_SYNC_STATE = "offline_last_sync_state";
     static final String PREF_LAST_SYNC_MESSAGE = "offline_last_sync_message";
-    private static final Pattern NONCE_A = Pattern.compile("name=[\\\"']avj_so_nonce[\\\"'][^>]*value=[\\\"']([^\\\"']+)[\\\"']", Pattern.CASE_INSENSITIVE);
-    private static final Pattern NONCE_B = Pattern.compile("value=[\\\"']([^\\\"']+)[\\\"'][^>]*name=[\\\"']avj_so_nonce[\\\"']", Pattern.CASE_INSENSITIVE);
+    private static final Pattern FORM_NONCE_NAME_FIRST = Pattern.compile("name=[\\\"']avj_so_nonce[\\\"'][^>]*value=[\\\"']([^\\\"']+)[\\\"']", Pattern.CASE_INSENSITIVE);
+    private static final Pattern FORM_NONCE_VALUE_FIRST = Pattern.compile("value=[\\\"']([^\\\"']+)[\\\"'][^>]*name=[\\\"']avj_so_nonce[\\\"']", Pattern.CASE_INSENSITIVE);
     private static final Pattern UPLOAD_NONCE = Pattern.compile("[\\\"']uploadNonce[\\\"']\\s*:\\s*[\\\"']([^\\\"']+)[\\\"']", Pattern.CASE_INSENSITIVE);
 
     public OfflineSyncWorker(@NonNull Context context, @NonNull WorkerParameters parameters) {
@@ -332,11 +332,11 @@ public final class OfflineSyncWorker extends Worker {
             String html = readLimited(connection.getInputStream(), 2 * 1024 * 1024);
             if (html.contains("wp-login.php") || html.contains("avj_service_login")) return null;
             String formNonce = "";
-            Matcher matcherA = NONCE_A.matcher(html);
-            if (matcherA.find()) formNonce = matcherA.group(1);
+            Matcher nameFirst = FORM_NONCE_NAME_FIRST.matcher(html);
+            if (nameFirst.find()) formNonce = nameFirst.group(1);
             if (formNonce.isEmpty()) {
-                Matcher matcherB = NONCE_B.matcher(html);
-                if (matcherB.find()) formNonce = matcherB.group(1);
+                Matcher valueFirst = FORM_NONCE_VALUE_FIRST.matcher(html);
+                if (valueFirst.find()) formNonce = valueFirst.group(1);
             }
             String uploadNonce = "";
             Matcher upload = UPLOAD_NONCE.matcher(html);
