@@ -94,7 +94,6 @@ public final class OfflineSyncWorker extends Worker {
                 JSONObject meta = OfflineQueue.readMeta(item);
                 // Items queued under another account are skipped and left in the queue unchanged.
                 if (meta.optLong("userId", 0) != userId) continue;
-                String state = meta.optString("state", "queued");
                 SyncResult result = syncOne(item, meta, deviceUuid, deviceToken);
                 if (result.success) { OfflineQueue.remove(item); synced++; DiagnosticLog.add(context, "offline_sync", "report synced"); continue; }
                 // Checked before result.retry because auth results also set retry to true; with
@@ -211,7 +210,6 @@ public final class OfflineSyncWorker extends Worker {
             String field = descriptor.optString("field", "").trim();
             if (field.isEmpty()) return SyncResult.stop("فیلد یکی از فایل‌های آفلاین معتبر نیست.");
             long cachedAttachmentId = descriptor.optLong("attachmentId", 0);
-            // Reuse an ID saved by an earlier attempt so the file is not uploaded again.
             if (cachedAttachmentId > 0) {
                 // Reuse an attachment ID saved by an earlier attempt so the file is not uploaded again.
                 setFieldValue(fields, field, Long.toString(cachedAttachmentId));
